@@ -269,6 +269,7 @@ public class DependenciesResolverImpl implements DependenciesResolver, Contextua
     // The repository list is rebuilt from the stored request on every call.
     List<RemoteRepository> repositories = getSnapshotRepositories();
     List<ArtifactResult> artifacts = resolveArtifacts(repositories, ref, filter);
+    refreshMetadata(repositories, artifacts);
     return artifacts;
   }
 
@@ -306,7 +307,7 @@ public class DependenciesResolverImpl implements DependenciesResolver, Contextua
         Metadata metadata =
             new DefaultMetadata(
                 artifact.getGroupId(),
-                artifact.getArtifactId(), artifact.getVersion(), Metadata.Nature.SNAPSHOT
+                artifact.getArtifactId(), artifact.getVersion(), "maven-metadata.xml", Metadata.Nature.SNAPSHOT
             );
         request.setMetadata(metadata);
         requests.add(request);
