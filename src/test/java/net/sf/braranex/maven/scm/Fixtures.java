@@ -188,11 +188,6 @@ class Fixtures extends ExternalResource
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String read(File file) throws IOException
-    {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     static class Run
     {
         final int code;

@@ -28,12 +28,12 @@ public class ReleaseIT
     @BeforeClass
     public static void publish() throws Exception
     {
-        Git agg = releasable("agg", "<modules><module>core</module></modules>");
+        Git agg = FIXTURES.project("agg", "1.0-SNAPSHOT", "scm:git:" + FIXTURES.url("agg"), "release",
+                "<modules><module>core</module></modules>");
         Fixtures.write(new File(agg.getRepository().getWorkTree(), "core/pom.xml"), "<project><modelVersion>4.0.0</modelVersion>"
                 + "<parent><groupId>org.acme</groupId><artifactId>agg</artifactId><version>1.0-SNAPSHOT</version></parent>"
                 + "<artifactId>core</artifactId><packaging>pom</packaging></project>");
         Fixtures.commit(agg, "Module");
-        agg.branchDelete().setBranchNames("release").setForce(true).call();
         agg.branchCreate().setName("release").call();
         FIXTURES.publish(
                 releasable("lib", ""),
