@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +70,7 @@ public abstract class Project {
 
 	public String getScmDeveloperConnection() {
 		Scm scm = project.getScm();
-		if(scm == null) {
+		if(scm == null || scm.getDeveloperConnection() == null) {
 			return null;
 		}
 
@@ -112,15 +113,22 @@ public abstract class Project {
 		File pom = getPom(true);
 		Process proc = Runtime.getRuntime().exec(cmdDeploy.split("\\s+"), null, pom.getParentFile());
 
+		// Error output is copied on its own thread while standard output is copied here, so the
+		// command never waits on a full pipe.
+		Thread errors = new Thread(() -> {
+			try(InputStream output = proc.getErrorStream()) {
+				IOUtils.copy(output, System.err);
+			} catch(IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		errors.start();
+
 		try(InputStream output = proc.getInputStream()) {
 			IOUtils.copy(output, System.out);
 		}
 
-		// Standard output is copied to its end before error output is read.
-		try(InputStream output = proc.getErrorStream()) {
-			IOUtils.copy(output, System.err);
-		}
-
+		errors.join();
 		int exitValue = proc.waitFor();
 		return exitValue == 0;
 	}

@@ -23,9 +23,13 @@ public class DryRunIT
         FIXTURES.publish(
                 FIXTURES.project("ext", "1.0", "scm:git:" + FIXTURES.url("ext"), "ext-1.0", ""),
                 FIXTURES.project("lib", "1.0-SNAPSHOT", "scm:git:" + FIXTURES.url("lib"), "master",
-                        "<dependencies>" + dependency("ext", "1.0") + "</dependencies>"),
+                        "<dependencies>" + dependency("ext", "1.0") + "</dependencies><build><plugins><plugin>"
+                        + "<artifactId>maven-jar-plugin</artifactId><executions><execution><goals><goal>test-jar</goal>"
+                        + "</goals></execution></executions></plugin></plugins></build>"),
+                // app takes lib's test jar too, whose file name carries the classifier "tests"
                 FIXTURES.project("app", "1.0-SNAPSHOT", "scm:git:" + FIXTURES.url("app"), "master",
-                        "<dependencies>" + dependency("lib", "1.0-SNAPSHOT") + dependency("ext", "1.0") + "</dependencies>"),
+                        "<dependencies>" + dependency("lib", "1.0-SNAPSHOT") + dependency("ext", "1.0")
+                        + dependency("lib", "1.0-SNAPSHOT").replace("pom</type>", "test-jar</type>") + "</dependencies>"),
                 FIXTURES.project("svn", "1.0-SNAPSHOT", "scm:svn:http://127.0.0.1/svn/trunk", "trunk", ""));
     }
 

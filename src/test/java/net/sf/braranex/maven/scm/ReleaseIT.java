@@ -10,11 +10,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.junit.ssh.SshTestGitServer;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -40,6 +49,7 @@ public class ReleaseIT
                 releasable("app", "<dependencies>" + dependency("lib", "1.0-SNAPSHOT") + "</dependencies>"),
                 releasable("fail", ""),
                 releasable("ver", ""),
+                releasable("ssh", ""),
                 agg);
     }
 
@@ -89,7 +99,7 @@ public class ReleaseIT
         assertTrue(run.log, run.log.contains("(org.acme:app:pom:1.0-SNAPSHOT) already released"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void failingDeployStopsBeforeMaster() throws Exception
     {
         String master;
@@ -97,8 +107,12 @@ public class ReleaseIT
         {
             master = remote.resolve("master").getName();
         }
+        // It fails after more error output than a pipe holds, as a failing build may.
+        File deploy = new File(FIXTURES.newFolder(), "deploy.sh");
+        Fixtures.write(deploy, "yes | head -c 200000 >&2\nexit 1\n");
 
-        Fixtures.Run run = FIXTURES.goal(FIXTURES.newFolder(), Collections.emptyMap(), "release", "fail", "-DcmdDeploy=false");
+        Fixtures.Run run = FIXTURES.goal(FIXTURES.newFolder(), Collections.emptyMap(), "release", "fail",
+                "-DcmdDeploy=sh " + deploy.getAbsolutePath());
 
         assertNotEquals(run.log, 0, run.code);
         assertTrue(run.log, run.log.contains("(org.acme:fail:pom:1.0-SNAPSHOT) Deploy failed"));
@@ -132,6 +146,39 @@ public class ReleaseIT
             assertFalse(read(remote, "core/pom.xml").contains("-SNAPSHOT"));
         }
         assertTrue(new File(FIXTURES.repository, "org/acme/core/1.0/core-1.0.pom").isFile());
+    }
+
+    @Test
+    public void pushesAnOpenedSshWorkingCopyAsTheGivenUser() throws Exception
+    {
+        File home = FIXTURES.newFolder();
+        Fixtures.write(new File(home, ".ssh/config"), "Host 127.0.0.1\n  StrictHostKeyChecking no\n");
+        Path userKey = new File(home, "id.pub").toPath();
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+        Fixtures.write(userKey.toFile(), PublicKeyEntry.toString(keys.generateKeyPair().getPublic()));
+        byte[] hostKey = ("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(
+                keys.generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.UTF_8);
+        try (Repository remote = Git.open(FIXTURES.remote("ssh")).getRepository())
+        {
+            // The server lets in alice alone, with the password ALICE; the working copy's origin
+            // names bob.
+            SshTestGitServer server = new SshTestGitServer("alice", userKey, remote, hostKey);
+            server.enablePasswordAuthentication();
+            String origin = "ssh://bob@127.0.0.1:" + server.start() + "/ssh.git";
+            File work = FIXTURES.newFolder();
+            Git.cloneRepository().setURI(FIXTURES.url("ssh")).setDirectory(new File(work, "org.acme-ssh-1.0-SNAPSHOT")).call()
+               .remoteSetUrl().setRemoteName("origin").setRemoteUri(new URIish(origin)).call();
+            Map<String, String> env = new HashMap<>();
+            env.put("SCM_USER", "alice");
+            env.put("SCM_PASS", "ALICE");
+            env.put("MAVEN_OPTS", "-Duser.home=" + home.getAbsolutePath());
+
+            Fixtures.Run run = FIXTURES.goal(work, env, "release", "ssh", "-DcmdDeploy=true");
+            server.stop();
+
+            assertEquals(run.log, 0, run.code);
+            assertEquals(remote.resolve("master"), remote.resolve("refs/tags/release^{commit}"));
+        }
     }
 
     private static String read(Repository repository, String path) throws Exception

@@ -174,14 +174,17 @@ public class DependenciesResolverImpl implements DependenciesResolver, Contextua
   }
 
   /**
-   * Uses pom.xml as it is, and otherwise the sibling file with the extension swapped, so
-   * "lib-1.0-SNAPSHOT.jar" reads "lib-1.0-SNAPSHOT.pom" from the same directory.
+   * Uses pom.xml as it is, and otherwise the sibling file with the classifier dropped and the
+   * extension swapped, so "lib-1.0-SNAPSHOT.jar" and "lib-1.0-SNAPSHOT-tests.jar" read
+   * "lib-1.0-SNAPSHOT.pom" from the same directory.
    */
   private MavenProject resolveProject(ArtifactResult ref) throws ProjectBuildingException, ArtifactResolutionException {
     File artifactFile = ref.getArtifact().getFile();
+    String classifier = ref.getArtifact().getClassifier();
+    String fileName = classifier.isEmpty() ? artifactFile.getName() : artifactFile.getName().replace("-" + classifier + ".", ".");
     File pomFile = artifactFile.getName().equalsIgnoreCase("pom.xml")
         ? artifactFile
-        :   new File(artifactFile.getParent(), replaceFileExtension(artifactFile.getName(), ".pom"));
+        :   new File(artifactFile.getParent(), replaceFileExtension(fileName, ".pom"));
     return projectBuilder.build(pomFile, projectRequest).getProject();
   }
 

@@ -29,6 +29,8 @@ import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.TransportCommand;
 import org.eclipse.jgit.api.TransportConfigCallback;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.errors.TransportException;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
@@ -38,9 +40,12 @@ import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.JschConfigSessionFactory;
 import org.eclipse.jgit.transport.OpenSshConfig;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteSession;
 import org.eclipse.jgit.transport.SshTransport;
 import org.eclipse.jgit.transport.Transport;
+import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+import org.eclipse.jgit.util.FS;
 
 /**
  * Wraps a JGit repository together with the authentication picked from the origin URL scheme.
@@ -74,6 +79,7 @@ class GitClient implements AutoCloseable
         String url = git.getRepository().getConfig().getString("remote", "origin", "url");
         if (url == null)
         {
+            git.close();
             throw new IllegalStateException("Remote url not defined " + url);
         }
 
@@ -197,8 +203,8 @@ class GitClient implements AutoCloseable
     }
 
     /**
-     * With no refspecs, the push uses the remote's configured defaults. The tag is added as an
-     * extra ref in the same push.
+     * With no refspecs, the push uses the remote's configured defaults, or, with a tag, the
+     * current branch. The tag is added as an extra ref in the same push.
      */
     public void push(List<RefSpec> refs, Ref tag) throws GitAPIException
     {
@@ -206,6 +212,9 @@ class GitClient implements AutoCloseable
         if (refs != null && !refs.isEmpty())
         {
             cmd.setRefSpecs(refs);
+        } else if (tag != null)
+        {
+            cmd.add(Constants.HEAD);
         }
 
         if (tag != null)
@@ -238,7 +247,7 @@ class GitClient implements AutoCloseable
         {
             // Canonical paths on both sides let symlinked or relative inputs still match the root
             // prefix.
-            String root = git.getRepository().getDirectory().getParentFile().getCanonicalPath() + "/";
+            String root = git.getRepository().getDirectory().getParentFile().getCanonicalPath() + File.separator;
             List<String> filePatterns = new ArrayList<>();
             for (File file : files)
             {
@@ -247,7 +256,7 @@ class GitClient implements AutoCloseable
                 {
                     throw new IllegalArgumentException(String.format("%s is outside git repository directory %s", filePath, root));
                 }
-                filePatterns.add(filePath.substring(root.length()));
+                filePatterns.add(filePath.substring(root.length()).replace(File.separatorChar, '/'));
             }
 
             AddCommand cmd = git.add();
@@ -427,6 +436,14 @@ class GitClient implements AutoCloseable
                 // when one was given.
                 JschConfigSessionFactory sessionFactory = new JschConfigSessionFactory()
                 {
+                    // The login user is the one in the given URL, which for an opened working copy
+                    // may differ from the one in its remote config.
+                    @Override
+                    public synchronized RemoteSession getSession(URIish uri, CredentialsProvider credentialsProvider, FS fs, int tms) throws TransportException
+                    {
+                        return super.getSession(uri.setUser(ParsedUrl.of(url).getUser()), credentialsProvider, fs, tms);
+                    }
+
                     @Override
                     protected void configure(OpenSshConfig.Host host, Session session)
                     {

@@ -138,9 +138,8 @@ public class GitProject extends Project
     public void checkout() throws ScmException
     {
         Scm scm = getValidatedScm();
-        try
+        try (GitClient git = cloneOrOpen(scm))
         {
-            GitClient git = cloneOrOpen(scm);
             String tagOrBranch = scm.getTag();
             if (git.tagExists(tagOrBranch))
             {
