@@ -12,7 +12,6 @@ import net.sf.braranex.maven.scm.exception.AlreadyReleasedException;
 import net.sf.braranex.maven.scm.exception.ReleaseException;
 import net.sf.braranex.maven.scm.exception.ScmException;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.maven.model.Scm;
 import org.apache.maven.project.MavenProject;
 import org.eclipse.jgit.api.errors.GitAPIException;
@@ -50,7 +49,7 @@ public class GitProject extends Project
         {
             // Only in VERSION mode does the tag name differ from the release branch name, which is
             // scm.getTag().
-            releaseTag = StringUtils.defaultString("release/") + finalizeVersion(getMavenProject().getVersion());
+            releaseTag = "release/" + finalizeVersion(getMavenProject().getVersion());
         }
 
         try (GitClient git = cloneOrOpen(scm))
@@ -108,10 +107,10 @@ public class GitProject extends Project
             String mergeMsg = String.format("Merging %s (%s)", releaseBranch, latestCommitId.getName());
             // False when master already contains the release commit; push, tag and branch cleanup
             // are then skipped.
-            boolean mergeME = git.merge(latestCommitId, mergeMsg);
+            boolean merged = git.merge(latestCommitId, mergeMsg);
 
             // push release to remote
-            if (mergeME)
+            if (merged)
             {
                 // Master is pushed first. The local release branch is deleted while master is
                 // checked out. The tag is placed on the merge commit. Branch deletions and the tag
