@@ -63,7 +63,6 @@ class GitClient implements AutoCloseable
 
     private GitClient(Git git, CredentialsProvider credentialsProvider, TransportConfigCallback transportConfigCallback)
     {
-        super();
         this.git = git;
         this.credentialsProvider = credentialsProvider;
         this.transportConfigCallback = transportConfigCallback;
@@ -274,10 +273,9 @@ class GitClient implements AutoCloseable
 
     public RevCommit commit(String msg) throws GitAPIException
     {
-        RevCommit id = git.commit()
-                          .setMessage(msg)
-                          .call();
-        return id;
+        return git.commit()
+                  .setMessage(msg)
+                  .call();
     }
 
     public void removeBranchLocal(String branchName) throws GitAPIException
@@ -295,9 +293,8 @@ class GitClient implements AutoCloseable
     {
         removeBranchLocal(branchName);
 
-        RefSpec refRemovedBranch = new RefSpec().setSource(null)
-                                                .setDestination(toBranchRef(branchName));
-        return refRemovedBranch;
+        return new RefSpec().setSource(null)
+                            .setDestination(toBranchRef(branchName));
     }
 
     public List<RefSpec> removeBranchesMergedTo(Ref base) throws IOException, GitAPIException
@@ -313,11 +310,11 @@ class GitClient implements AutoCloseable
             for (Ref ref : refs)
             {
                 RevCommit otherBranch = revWalk.parseCommit(repository.resolve(ref.getName()));
-                // This is the commit id, not the branch name. Branches at the same commit as the
-                // base are skipped, including the base's own tracking branch.
-                String otherBranchName = otherBranch.getName();
+                // Branches at the same commit as the base are skipped, including the base's own
+                // tracking branch.
+                String otherBranchCommitId = otherBranch.getName();
 
-                if (otherBranchName.equals(revBase.getName()))
+                if (otherBranchCommitId.equals(revBase.getName()))
                 {
                     continue;
                 }
@@ -331,8 +328,7 @@ class GitClient implements AutoCloseable
                 // remote.
                 String branch = ref.getName()
                                    .replace("refs/remotes/origin/", "refs/heads/");
-                RefSpec refRemovedBranch = removeBranch(branch);
-                removedBranches.add(refRemovedBranch);
+                removedBranches.add(removeBranch(branch));
             }
         }
 
