@@ -67,7 +67,6 @@ public class DependenciesResolverImpl implements DependenciesResolver, Contextua
   private ProjectBuilder projectBuilder;
   private ProjectBuildingRequest projectRequest;
 
-  @SuppressWarnings("unchecked")
   @Override
   public void contextualize(Context context) throws ContextException {
     // The session must be looked up before prepareResolveRequest runs, because that request is
@@ -124,7 +123,7 @@ public class DependenciesResolverImpl implements DependenciesResolver, Contextua
 
     // The walk starts at the root project, so the root is added last and every project reached
     // comes after the dependencies reached from it.
-    return reorderDependenciesByCardinality(
+    return reorderDependenciesTopologically(
         new ArrayList<>(),
         projectsByRef.get(Refs.pom(ref)),
         dependencies,
@@ -192,7 +191,7 @@ public class DependenciesResolverImpl implements DependenciesResolver, Contextua
    * Post-order walk that keeps no visited set, so repeats and cycles are stopped only by the
    * filter. Dependencies with no resolved project are skipped.
    */
-  private List<MavenProject> reorderDependenciesByCardinality(
+  private List<MavenProject> reorderDependenciesTopologically(
       List<MavenProject> collector,
       MavenProject project,
       List<Dependency> projectDependencies,
@@ -203,7 +202,7 @@ public class DependenciesResolverImpl implements DependenciesResolver, Contextua
       if (filter.test(dependency)) {
         MavenProject dep = projectsByRef.get(Refs.pom(dependency));
         if (dep != null) {
-          reorderDependenciesByCardinality(collector, dep, dep.getDependencies(), projectsByRef, filter);
+          reorderDependenciesTopologically(collector, dep, dep.getDependencies(), projectsByRef, filter);
         }
       }
     }
