@@ -129,8 +129,7 @@ public abstract class Project {
 		}
 
 		errors.join();
-		int exitValue = proc.waitFor();
-		return exitValue == 0;
+		return proc.waitFor() == 0;
 	}
 
 	/**
